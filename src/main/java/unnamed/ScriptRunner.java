@@ -596,6 +596,7 @@ public final class ScriptRunner implements ScriptConstants {
                     Variable variable;
                     if ((variable = ScriptUtil.findVariable(scriptState, name)) == null) {
                         variable = new Variable(name, 0);
+                        GameState.variables.put(name, variable);
                     }
 
                     variable.setValue(FileUtil.randomBetween(min, max));
@@ -984,7 +985,7 @@ public final class ScriptRunner implements ScriptConstants {
             Effect effect;
             if (label.equals((effect = (Effect) GameState.effects.elementAt(i)).label)) {
                 effect.stop();
-                GameState.effects.removeElementAt(i);
+                GameState.effects.removeElementAt(i--);
             }
         }
 

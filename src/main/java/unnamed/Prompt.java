@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Prompt {
+    public String promptTitle;
+    public String promptBody;
+    public boolean promptOpen;
+}

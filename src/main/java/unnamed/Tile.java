@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A tile's art: a blank placeholder, since nothing here draws it. */
+public final class Tile {
+}
