@@ -86,6 +86,7 @@ public final class ScriptRunner implements ScriptConstants {
      */
     public static ScriptState loadScript(String path, Sprite owner, boolean instant) {
         ScriptState state = null;
+        DataInputStream in = null;
         if (!path.endsWith(".sc")) {
             path = path + ".sc";
         }
@@ -96,7 +97,7 @@ public final class ScriptRunner implements ScriptConstants {
             try {
                 state = new ScriptState(owner);
                 state.instant = instant;
-                DataInputStream in = FileUtil.open(path);
+                in = FileUtil.open(path);
                 // File layout: a short op count, then per op a short opcode, optional inline
                 // counts, and the op's strings and ints. After the ops come symbols (UTF name,
                 // byte kind, short position), then globals (UTF, int), then locals (UTF, int),
@@ -162,6 +163,12 @@ public final class ScriptRunner implements ScriptConstants {
                 cache.put(path, state);
                 return state;
             } catch (IOException e) {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return state;
             }
         }
@@ -187,7 +194,12 @@ public final class ScriptRunner implements ScriptConstants {
         GameState.scriptsIdle = true;
 
         for (int i = 0; i < scripts.size(); ++i) {
-            step((ScriptState) scripts.elementAt(i));
+            ScriptState scriptState = (ScriptState) scripts.elementAt(i);
+            step(scriptState);
+            // A script that stopScript removed leaves its index to the next one.
+            if (!scripts.contains(scriptState)) {
+                --i;
+            }
         }
 
     }
@@ -672,11 +684,12 @@ public final class ScriptRunner implements ScriptConstants {
                 case 40: {
                     String name = scriptState.stringArg(0);
                     int mode = scriptState.intArg(0);
-                    // Assumes a loader already exists, because it is stopped and released before
-                    // being replaced.
-                    GameScreen.loader.stop();
-                    GameScreen.loader.release();
-                    GameScreen.loader = null;
+                    // A loader that is playing is stopped and released before being replaced.
+                    if (GameScreen.loader != null) {
+                        GameScreen.loader.stop();
+                        GameScreen.loader.release();
+                        GameScreen.loader = null;
+                    }
                     (GameScreen.loader = new Loader(name, mode)).start();
                     break;
                 }
@@ -1055,7 +1068,7 @@ public final class ScriptRunner implements ScriptConstants {
     private static int evalValue(ScriptState scriptState, String v) {
         Variable variable;
         GlobalFlag flag;
-        return Character.isDigit(v.charAt(0)) ? Integer.parseInt(v) : ((variable = ScriptUtil.findVariable(scriptState, v)) != null ? variable.value() : ((flag = ScriptUtil.findFlag(v)) != null ? flag.value : 0));
+        return Character.isDigit(v.charAt(v.startsWith("-") ? 1 : 0)) ? Integer.parseInt(v) : ((variable = ScriptUtil.findVariable(scriptState, v)) != null ? variable.value() : ((flag = ScriptUtil.findFlag(v)) != null ? flag.value : 0));
     }
 
     private void spawnRandom(ScriptState scriptState) {

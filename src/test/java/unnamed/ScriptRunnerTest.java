@@ -338,7 +338,9 @@ public class ScriptRunnerTest {
 
     @Test
     public void playsMusic() throws Exception {
-        run("music", false, new Object[][] {{41}, {35, "theme", 1}, {40, "battle", 0}, {41}, {52}, {52}});
+        run("music", false, new Object[][] {{41}, {40, "intro", 0}, {35, "theme", 1}, {40, "battle", 0}, {41}, {52}, {52}});
+        frames(1);
+        assertEquals("intro", GameScreen.loader.name);
         frames(1);
         Loader theme = GameScreen.loader;
         assertEquals("theme", theme.name);
@@ -354,8 +356,8 @@ public class ScriptRunnerTest {
 
     @Test
     public void evaluatesExpressions() throws Exception {
-        run("expr", true, new Object[][] {{4, "x", "door", "-3", "+"}, {4, "door", "5"}, {52}, {52}});
-        assertEquals(Integer.valueOf(1), global("x"));
+        run("expr", true, new Object[][] {{4, "x", "door", "-3", "+", "2", "*"}, {4, "door", "5"}, {52}, {52}});
+        assertEquals(Integer.valueOf(-4), global("x"));
         assertEquals(5, ScriptUtil.findFlag("door").value);
         try {
             run("zero", true, new Object[][] {{4, "y", "1", "0", "/"}, {52}, {52}});
