@@ -1061,14 +1061,13 @@ public final class ScriptRunner implements ScriptConstants {
     }
 
     /**
-     * A token starting with a digit is a literal. Otherwise it is a variable, then a flag, and 0
-     * when neither exists. A leading minus is not a digit, so "-3" is looked up as a name. An
-     * empty token throws.
+     * A token starting with a digit, or with a minus and a digit, is a literal. Otherwise it is a
+     * variable, then a flag, and 0 when neither exists. An empty token throws.
      */
-    private static int evalValue(ScriptState scriptState, String v) {
+    private static int evalValue(ScriptState scriptState, String token) {
         Variable variable;
         GlobalFlag flag;
-        return Character.isDigit(v.charAt(v.startsWith("-") ? 1 : 0)) ? Integer.parseInt(v) : ((variable = ScriptUtil.findVariable(scriptState, v)) != null ? variable.value() : ((flag = ScriptUtil.findFlag(v)) != null ? flag.value : 0));
+        return Character.isDigit(token.charAt(token.startsWith("-") ? 1 : 0)) ? Integer.parseInt(token) : ((variable = ScriptUtil.findVariable(scriptState, token)) != null ? variable.value() : ((flag = ScriptUtil.findFlag(token)) != null ? flag.value : 0));
     }
 
     private void spawnRandom(ScriptState scriptState) {
