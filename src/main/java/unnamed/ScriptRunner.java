@@ -566,10 +566,10 @@ public final class ScriptRunner implements ScriptConstants {
                     break;
                 }
                 case 23: {
-                    int first = scriptState.operands[scriptState.pc][0];
-                    int second = scriptState.operands[scriptState.pc][1];
-                    int third = scriptState.operands[scriptState.pc][2];
-                    ScriptUtil.setTile(this.screen.map, first, second, third);
+                    int x = scriptState.operands[scriptState.pc][0];
+                    int y = scriptState.operands[scriptState.pc][1];
+                    int flag = scriptState.operands[scriptState.pc][2];
+                    ScriptUtil.setTile(this.screen.map, x, y, flag);
                     break;
                 }
                 case 24:
@@ -754,18 +754,18 @@ public final class ScriptRunner implements ScriptConstants {
                     break;
                 }
                 case 49: {
-                    boolean flag = scriptState.intArg(0) != 0;
+                    boolean instant = scriptState.intArg(0) != 0;
                     // Turning this on makes the script run op after op in one step, ignoring UI
                     // waits. Only a timer stops it early.
-                    scriptState.instant = flag;
-                    scriptState.suspended = flag;
+                    scriptState.instant = instant;
+                    scriptState.suspended = instant;
                     break;
                 }
                 case 50: {
-                    int first = scriptState.intArg(0);
-                    int second = scriptState.intArg(1);
-                    int third = scriptState.intArg(2);
-                    this.screen.map.setTile(first, second, third);
+                    int x = scriptState.intArg(0);
+                    int y = scriptState.intArg(1);
+                    int tile = scriptState.intArg(2);
+                    this.screen.map.setTile(x, y, tile);
                     break;
                 }
                 case 51: {
