@@ -38,15 +38,13 @@ public final class ScriptRunner implements ScriptConstants {
     public static void initVariables() {
         for (int i = 0; i < InitNames.names.length; ++i) {
             if (ScriptUtil.findGlobal(InitNames.names[i]) == null) {
-                Variable variable = new Variable(InitNames.names[i], 0);
-                GameState.variables.put(InitNames.names[i], variable);
+                GameState.variables.put(InitNames.names[i], new Variable(InitNames.names[i], 0));
             }
         }
 
         for (int i = 0; i < ConfigNames.names.length; ++i) {
             if (ScriptUtil.findGlobal(ConfigNames.names[i]) == null) {
-                Variable variable = new Variable(ConfigNames.names[i], 0);
-                GameState.variables.put(ConfigNames.names[i], variable);
+                GameState.variables.put(ConfigNames.names[i], new Variable(ConfigNames.names[i], 0));
             }
         }
 
@@ -316,8 +314,7 @@ public final class ScriptRunner implements ScriptConstants {
                     // When the name is found nowhere, a new global is created. Otherwise the
                     // variable is updated in whatever scope it was found.
                     if ((variable = ScriptUtil.findVariable(scriptState, name)) == null) {
-                        Variable created = new Variable(name, value);
-                        GameState.variables.put(name, created);
+                        GameState.variables.put(name, new Variable(name, value));
                         break;
                     }
                     variable.setValue(value);
@@ -430,7 +427,7 @@ public final class ScriptRunner implements ScriptConstants {
                             int left = evalValue(scriptState, (String) stack.pop());
                             int value = token.equals("+") ? left + right
                                     : token.equals("-") ? left - right : token.equals("*") ? left * right : left / right;
-                            stack.push(new Integer(value).toString());
+                            stack.push(Integer.toString(value));
                         } else {
                             stack.push(token);
                         }
@@ -474,10 +471,8 @@ public final class ScriptRunner implements ScriptConstants {
                     // posX 100 gets deltaX 70.
                     int destX = scriptState.intArg(1) + (Display.width() >> 1);
                     int destY = scriptState.intArg(2) + (Display.height() >> 1);
-                    int dx = destX - this.target.posX;
-                    int dy = destY - this.target.posY;
-                    this.target.deltaX = dx;
-                    this.target.deltaY = dy;
+                    this.target.deltaX = destX - this.target.posX;
+                    this.target.deltaY = destY - this.target.posY;
                     break;
                 }
                 case 9: {
@@ -839,8 +834,7 @@ public final class ScriptRunner implements ScriptConstants {
                     // findVar searches only this script's own variables, so a new name becomes a
                     // local, never a global.
                     if ((variable = scriptState.findVar(name)) == null) {
-                        Variable created = new Variable(name, value);
-                        scriptState.localVars.addElement(created);
+                        scriptState.localVars.addElement(new Variable(name, value));
                         break;
                     }
                     variable.setValue(value);
@@ -857,7 +851,7 @@ public final class ScriptRunner implements ScriptConstants {
                         value = ScriptUtil.findVariable(scriptState, name).value();
                     }
 
-                    this.valueStack.push(new Integer(value));
+                    this.valueStack.push(Integer.valueOf(value));
                     break;
                 }
                 case 62: {
