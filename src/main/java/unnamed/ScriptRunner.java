@@ -485,9 +485,9 @@ public final class ScriptRunner implements ScriptConstants {
                     GameState.inputLocked = false;
                     break;
                 case 11: {
-                    String resource;
+                    String resource = scriptState.stringArg(0);
                     // An empty resource name leaves dialogPending unchanged.
-                    if (!(resource = scriptState.stringArg(0)).equals("")) {
+                    if (!resource.equals("")) {
                         this.screen.dialogPending = new ResourcePath("/" + resource);
                     }
 
@@ -536,11 +536,11 @@ public final class ScriptRunner implements ScriptConstants {
                     collectGold(scriptState);
                     break;
                 case 20: {
-                    Task task;
+                    Task task = ScriptUtil.findTask(scriptState.intArg(0));
                     // The task id must exist, since the result is not null-checked here. Only a
                     // task in state 0 is advanced, and a message is queued only when it has a
                     // reward.
-                    if ((task = ScriptUtil.findTask(scriptState.intArg(0))).state == 0) {
+                    if (task.state == 0) {
                         task.state = 1;
                         if (task.reward != 0) {
                             GameState.messageQueue.addElement(new Message("领取任务：" + task.name));
@@ -647,8 +647,8 @@ public final class ScriptRunner implements ScriptConstants {
                     int layer = scriptState.intArg(3);
                     int frame = scriptState.intArg(4);
                     boolean wait = scriptState.intArg(5) != 0;
-                    SpriteSpec spec;
-                    (spec = new SpriteSpec(name, frame, id)).setPosition(x, y);
+                    SpriteSpec spec = new SpriteSpec(name, frame, id);
+                    spec.setPosition(x, y);
                     this.screen.map.view.addSprite(spec, layer);
                     if (wait) {
                         // With wait set, the script holds until this sprite's resource reports
@@ -685,7 +685,8 @@ public final class ScriptRunner implements ScriptConstants {
                         GameScreen.loader.release();
                         GameScreen.loader = null;
                     }
-                    (GameScreen.loader = new Loader(name, mode)).start();
+                    GameScreen.loader = new Loader(name, mode);
+                    GameScreen.loader.start();
                     break;
                 }
                 case 41:
@@ -819,8 +820,8 @@ public final class ScriptRunner implements ScriptConstants {
                     int layer = scriptState.intArg(3);
                     boolean wait = scriptState.intArg(4) != 0;
                     ResourcePath path = new ResourcePath("/" + resource);
-                    MapEntry entry;
-                    (entry = new MapEntry(path, x, y, layer, id)).label = label;
+                    MapEntry entry = new MapEntry(path, x, y, layer, id);
+                    entry.label = label;
                     GameState.effects.addElement(entry);
                     if (wait) {
                         this.pendingResource = entry.resource;
@@ -989,8 +990,8 @@ public final class ScriptRunner implements ScriptConstants {
     private static void stopEffectByName(ScriptState scriptState) {
         String label = scriptState.stringArg(0);
         for (int i = 0; i < GameState.effects.size(); ++i) {
-            Effect effect;
-            if (label.equals((effect = (Effect) GameState.effects.elementAt(i)).label)) {
+            Effect effect = (Effect) GameState.effects.elementAt(i);
+            if (label.equals(effect.label)) {
                 effect.stop();
                 GameState.effects.removeElementAt(i--);
             }

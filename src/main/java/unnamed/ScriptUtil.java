@@ -61,7 +61,8 @@ public final class ScriptUtil {
             GameScreen.loader.release();
         }
 
-        (GameScreen.loader = new Loader(name, loop ? 1 : 0)).start();
+        GameScreen.loader = new Loader(name, loop ? 1 : 0);
+        GameScreen.loader.start();
     }
 
     /**
