@@ -32,9 +32,9 @@ public final class GameMap {
             if (Character.isDigit(line.charAt(0))) {
                 rows.addElement(line);
             } else {
-                String[] f = line.split(" +");
-                int group = f[0].equals("npc") ? 0 : f[0].equals("door") ? 1 : 2;
-                groups[group].addElement(new Sprite(Integer.parseInt(f[1]), Integer.parseInt(f[2]) * Display.CELL, Integer.parseInt(f[3]) * Display.CELL));
+                String[] fields = line.split(" +");
+                int group = fields[0].equals("npc") ? 0 : fields[0].equals("door") ? 1 : 2;
+                groups[group].addElement(new Sprite(Integer.parseInt(fields[1]), Integer.parseInt(fields[2]) * Display.CELL, Integer.parseInt(fields[3]) * Display.CELL));
             }
         }
 

@@ -54,22 +54,22 @@ public final class GameState {
         flags = new Hashtable();
         tasks = new Vector();
         for (int i = 0; i < lines.size(); ++i) {
-            String[] f = ((String) lines.elementAt(i)).split(" +");
-            if (f[0].equals("task")) {
-                tasks.addElement(new Task(Integer.parseInt(f[1]), f[2], Integer.parseInt(f[3])));
-            } else if (f[0].equals("flag")) {
-                flags.put(f[1], new GlobalFlag(f[1], Integer.parseInt(f[2])));
-            } else if (f[0].equals("speaker")) {
-                speakers.addElement(new Message(f[1]));
-            } else if (f[0].equals("tiles")) {
-                tilesBase = tiles(f[1]);
-                tilesDetail = tiles(f[2]);
-                tilesWall = tiles(f[3]);
-                tilesRoof = tiles(f[4]);
-            } else if (f[0].equals("styles")) {
-                menuStyles.baseStyle = Integer.parseInt(f[1]);
-                menuStyles.detailStyle = Integer.parseInt(f[2]);
-                menuStyles.wallStyle = Integer.parseInt(f[3]);
+            String[] fields = ((String) lines.elementAt(i)).split(" +");
+            if (fields[0].equals("task")) {
+                tasks.addElement(new Task(Integer.parseInt(fields[1]), fields[2], Integer.parseInt(fields[3])));
+            } else if (fields[0].equals("flag")) {
+                flags.put(fields[1], new GlobalFlag(fields[1], Integer.parseInt(fields[2])));
+            } else if (fields[0].equals("speaker")) {
+                speakers.addElement(new Message(fields[1]));
+            } else if (fields[0].equals("tiles")) {
+                tilesBase = tiles(fields[1]);
+                tilesDetail = tiles(fields[2]);
+                tilesWall = tiles(fields[3]);
+                tilesRoof = tiles(fields[4]);
+            } else if (fields[0].equals("styles")) {
+                menuStyles.baseStyle = Integer.parseInt(fields[1]);
+                menuStyles.detailStyle = Integer.parseInt(fields[2]);
+                menuStyles.wallStyle = Integer.parseInt(fields[3]);
             }
         }
 
